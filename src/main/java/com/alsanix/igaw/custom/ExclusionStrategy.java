@@ -1,5 +1,7 @@
 package com.alsanix.igaw.custom;
 
+import com.google.gson.FieldAttributes;
+
 public abstract interface ExclusionStrategy
 {
   public abstract boolean shouldSkipField(FieldAttributes paramFieldAttributes);

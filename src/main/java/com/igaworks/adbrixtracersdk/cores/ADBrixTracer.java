@@ -993,7 +993,6 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			{
 				//실패한 정보 재전송(tracking)을 위해 보관
 				this.restoreTrackingInfo(context, activity_info_list, imp_info_list);
-				this.restoreTrackingInfo(context, activity_info_list, imp_info_list);
 				
 				ConversionDAOForRetryCompletion retryDao = ConversionDAOForRetryCompletion.getDAO(context);
 				for(int conversion : conversion_list)
