@@ -1,7 +1,6 @@
 package com.igaworks.adbrixtracersdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.igaworks.adbrixtracersdk.cores.ADBrixTracer;
+import com.igaworks.adbrixtracersdk.cores.ATGetPUID;
 import com.igaworks.adbrixtracersdk.cores.ATRequestParameter;
 import com.igaworks.adbrixtracersdk.db.ConversionDAOForRetryCompletion;
 import com.igaworks.adbrixtracersdk.json.JSON2ScheduleConverter;
@@ -76,10 +76,10 @@ public class ADBrixTracerTest {
         makeTracer();
         tracer.trackingForADBrix(parameter, app, list(ACTIVITY), list(IMPRESSION));
 
-        assertTrue(StandIn.idleUntil(() -> StandIn.received().contains("tracking {\"appkey\":\"example-app\",\"puid\":\""
-                + new com.igaworks.adbrixtracersdk.cores.ATGetPUID().getAESPuid(app))));
-        Thread.sleep(200);
-        StandIn.idleUntil(() -> true);
+        String sent = "tracking {\"appkey\":\"example-app\",\"puid\":\"" + new ATGetPUID().getAESPuid(app);
+        assertTrue(StandIn.idleUntil(() -> StandIn.received().contains(sent)));
+        Thread.sleep(300); // the answer's handling, which keeps nothing on Result true
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(app.getSharedPreferences("activityForTracking", 0).getAll().isEmpty());
     }
 
@@ -165,7 +165,7 @@ public class ADBrixTracerTest {
     @Test
     public void participationProgressIsHandedToTheListenerOrNull() throws Exception {
         makeTracer();
-        String puid = new com.igaworks.adbrixtracersdk.cores.ATGetPUID().getAESPuid(app);
+        String puid = new ATGetPUID().getAESPuid(app);
         final AtomicReference<Object> progress = new AtomicReference<Object>();
         tracer.getParticipationProgressForADBrix(parameter, app, "example-app", 100, puid,
                 result -> progress.set(result));
