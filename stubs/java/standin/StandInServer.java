@@ -256,6 +256,8 @@ public class StandInServer implements HttpHandler {
         }
         case "MobileTracerEncode": {
             Map<String, String> sent = parse(decodeQuery(query, "querystring"), false);
+            if (!apps.has(sent.get("appKey")))
+                return new String[] { api + " " + sent, null };
             if (!signed(sent))
                 return new String[] { api + " " + sent, activation(false, 4900, "signature mismatch", null) };
             List<String> steps = new ArrayList<String>();

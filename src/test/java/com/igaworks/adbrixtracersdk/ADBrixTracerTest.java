@@ -12,11 +12,14 @@ import android.database.sqlite.SQLiteDatabase;
 import com.igaworks.adbrixtracersdk.cores.ADBrixTracer;
 import com.igaworks.adbrixtracersdk.cores.ATGetPUID;
 import com.igaworks.adbrixtracersdk.cores.ATRequestParameter;
+import com.igaworks.adbrixtracersdk.db.ActivityInfoDAO;
 import com.igaworks.adbrixtracersdk.db.ConversionDAOForRetryCompletion;
 import com.igaworks.adbrixtracersdk.json.JSON2ScheduleConverter;
 import com.igaworks.adbrixtracersdk.model.ParticipationProgressResponseModel;
 import com.igaworks.adbrixtracersdk.util.image.ImageCacheFactory;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -64,6 +67,17 @@ public class ADBrixTracerTest {
         long rows = DatabaseUtils.queryNumEntries(db, "promotion_impression");
         db.close();
         return rows;
+    }
+
+    /** Points one of the tracer's URLs at a port where nothing listens. */
+    private void unreachable(String urlField) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Field field = ADBrixTracer.class.getDeclaredField(urlField);
+        field.setAccessible(true);
+        field.set(tracer, "http://api.adtracker.example:" + port + "/closed");
     }
 
     private void loadSchedule() throws Exception {
@@ -124,6 +138,11 @@ public class ADBrixTracerTest {
         assertTrue(StandIn.idleUntil(() -> parameter.getConversionCache().contains(7)));
         assertTrue(ShadowToast.showedToast("Tutorial reward earned"));
         assertEquals(Arrays.asList(99), ConversionDAOForRetryCompletion.getDAO(app).getRetryConversions());
+
+        ADBrixTracer.schedule = null;
+        tracer.completeCPECallForADBrix(parameter, app, null, null, new ArrayList<Integer>(Arrays.asList(8)));
+        assertTrue(StandIn.idleUntil(() -> parameter.getConversionCache().contains(8)));
+        assertEquals(Arrays.asList(99), ConversionDAOForRetryCompletion.getDAO(app).getRetryConversions());
     }
 
     @Test
@@ -133,6 +152,20 @@ public class ADBrixTracerTest {
         tracer.completeCPECallForADBrix(parameter, app, list(ACTIVITY), list(IMPRESSION), new ArrayList<Integer>(Arrays.asList(7, 8)));
 
         assertTrue(StandIn.idleUntil(() -> ConversionDAOForRetryCompletion.getDAO(app).getRetryConversions().size() == 2));
+        assertEquals(1, impressionRows());
+        assertEquals(1, app.getSharedPreferences("activityForTracking", 0).getAll().size());
+    }
+
+    @Test
+    public void failedConnectionKeepsCPEConversionsAndReferralActivitiesForRetry() throws Exception {
+        makeTracer();
+        unreachable("COMPLETE_CPE_REQUEST_URL_FOR_ADBrix");
+        unreachable("REFERRER_REQUEST_URL_FOR_ADBrix");
+        tracer.completeCPECallForADBrix(parameter, app, list(ACTIVITY), list(IMPRESSION), new ArrayList<Integer>(Arrays.asList(7)));
+        tracer.referrerCallForADBrix(parameter, app, list(ACTIVITY));
+
+        assertTrue(StandIn.idleUntil(() -> ConversionDAOForRetryCompletion.getDAO(app).getRetryConversions().size() == 1
+                && ActivityInfoDAO.getReferralTrackingInfo(app).size() == 1));
         assertEquals(1, impressionRows());
         assertEquals(1, app.getSharedPreferences("activityForTracking", 0).getAll().size());
     }
@@ -177,6 +210,16 @@ public class ADBrixTracerTest {
 
         final AtomicReference<Boolean> called = new AtomicReference<Boolean>(false);
         tracer.getParticipationProgressForADBrix(parameter, app, "unknown-app", 100, puid, result -> {
+            progress.set(result);
+            called.set(true);
+        });
+        assertTrue(StandIn.idleUntil(() -> called.get()));
+        assertNull(progress.get());
+
+        progress.set(model);
+        called.set(false);
+        unreachable("PARTICIPATION_PROGRESS_REQUEST_URL_FOR_ADBrix");
+        tracer.getParticipationProgressForADBrix(parameter, app, "example-app", 100, puid, result -> {
             progress.set(result);
             called.set(true);
         });

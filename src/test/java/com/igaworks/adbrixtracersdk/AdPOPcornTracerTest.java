@@ -90,6 +90,21 @@ public class AdPOPcornTracerTest {
     public void signatureMismatchKeepsTheActivityForCS() throws Exception {
         tracer("not-the-app-key!", false, false).connect(null);
         assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("TracerForCS", 0).contains("tutorial")));
+
+        tracer("not-the-app-key!", false, false).connect("level_2");
+        assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("TracerForCS", 0).contains("level_2")));
+    }
+
+    @Test
+    public void activationRefusedByTheServerIsRetriedThenKeptForCS() throws Exception {
+        for (boolean https : new boolean[] { false, true }) {
+            app.getSharedPreferences("TracerForCS", 0).edit().clear().commit();
+            AdPOPcornTracer tracer = new AdPOPcornTracer("unknown-app", "example-hash-key", app.getPackageName(), https, false, app);
+            tracer.setActivityId("tutorial");
+            tracer.connect(null);
+            assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("TracerForCS", 0).contains("tutorial")));
+            assertEquals(0, tracer.getRETRY_COUNT());
+        }
     }
 
     @Test

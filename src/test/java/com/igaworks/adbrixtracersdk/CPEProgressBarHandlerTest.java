@@ -1,6 +1,7 @@
 package com.igaworks.adbrixtracersdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -76,5 +77,6 @@ public class CPEProgressBarHandlerTest {
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("Reward", shadowOf(notification).getContentTitle());
         assertEquals("You earned 100 coins", shadowOf(notification).getContentText());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 }

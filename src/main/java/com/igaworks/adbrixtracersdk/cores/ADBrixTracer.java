@@ -29,7 +29,6 @@ import com.igaworks.adbrixtracersdk.util.image.ImageDownloadAsyncCallback;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.ref.WeakReference;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -207,9 +206,9 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			data.putStringArrayList("imp_list", imp_info_list);
 			data.putBoolean("save", false);
 			
-			WeakReference<Thread> threadW = new WeakReference<Thread>(new HttpThreadForPostTracking(context, url, paramValuePair, data, TRACKING_CALLBACK, null));
-			threadW.get().setDaemon(true);
-			threadW.get().start();
+			Thread thread = new HttpThreadForPostTracking(context, url, paramValuePair, data, TRACKING_CALLBACK, null);
+			thread.setDaemon(true);
+			thread.start();
 	
 		} catch (Exception e) {
 			
@@ -242,9 +241,9 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			Bundle data = new Bundle();
 			data.putStringArrayList("data", activity_info_list);
 			
-			WeakReference<Thread> threadW = new WeakReference<Thread>(new HttpThreadForPostTracking(context, url, paramValuePair,data, COMPLETE_CALLBACK, null));
-			threadW.get().setDaemon(true);
-			threadW.get().start();
+			Thread thread = new HttpThreadForPostTracking(context, url, paramValuePair,data, COMPLETE_CALLBACK, null);
+			thread.setDaemon(true);
+			thread.start();
 
 		} catch (Exception e) {
 			setIsLiveCampaign(UNKNWON);
@@ -276,9 +275,9 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			paramValuePair.add(new BasicNameValuePair("j", param));
 			paramValuePair.add(new BasicNameValuePair("k", parameter.getAppkey()+""));
 			
-			WeakReference<Thread> threadW = new WeakReference<Thread>(new HttpThreadForPostTracking(context, url, paramValuePair, null, DEMOGRAPHIC_CALLBACK, null));
-			threadW.get().setDaemon(true);
-			threadW.get().start();
+			Thread thread = new HttpThreadForPostTracking(context, url, paramValuePair, null, DEMOGRAPHIC_CALLBACK, null);
+			thread.setDaemon(true);
+			thread.start();
 			
 		}catch(Exception e)
 		{
@@ -312,9 +311,9 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 				Bundle data = new Bundle();
 				data.putStringArrayList("data", activity_info_list);
 				
-				WeakReference<Thread> threadW = new WeakReference<Thread>(new HttpThreadForPostTracking(context, url, paramValuePair,data, REFERRER_CALLBACK, null));
-				threadW.get().setDaemon(true);
-				threadW.get().start();
+				Thread thread = new HttpThreadForPostTracking(context, url, paramValuePair,data, REFERRER_CALLBACK, null);
+				thread.setDaemon(true);
+				thread.start();
 			}
 			else{
 				Log.d("IGAW_QA", "ADBrixTracer > referrerCallForADBrix() : referral call info already saved.");
@@ -357,9 +356,9 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			data.putStringArrayList("imp_list", imp_info_list);
 			data.putIntegerArrayList("conversion_list", complete_conversion_list);
 			
-			WeakReference<Thread> threadW = new WeakReference<Thread>(new HttpThreadForPostTracking(context, url, paramValuePair,data, COMPLETE_CPE_CALLBACK, null));
-			threadW.get().setDaemon(true);
-			threadW.get().start();
+			Thread thread = new HttpThreadForPostTracking(context, url, paramValuePair,data, COMPLETE_CPE_CALLBACK, null);
+			thread.setDaemon(true);
+			thread.start();
 		
 		} catch (Exception e) {
 			
@@ -403,9 +402,9 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			
 			paramValuePair.add(new BasicNameValuePair("checksum", checkSum));
 			
-			WeakReference<Thread> threadW = new WeakReference<Thread>(new HttpThreadForPostTracking(context, url, paramValuePair, null, SCHEDULE_CALLBACK, null));
-			threadW.get().setDaemon(true);
-			threadW.get().start();
+			Thread thread = new HttpThreadForPostTracking(context, url, paramValuePair, null, SCHEDULE_CALLBACK, null);
+			thread.setDaemon(true);
+			thread.start();
 			
 		}catch(Exception e)
 		{
@@ -433,9 +432,9 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			paramValuePair.add(new BasicNameValuePair("ck", campaignKey+""));
 			paramValuePair.add(new BasicNameValuePair("puid", puid));
 			
-			WeakReference<Thread> threadW = new WeakReference<Thread>(new HttpThreadForPostTracking(context, url, paramValuePair, null, PARTICIPATION_PROGRESS_CALLBACK, listener));
-			threadW.get().setDaemon(true);
-			threadW.get().start();
+			Thread thread = new HttpThreadForPostTracking(context, url, paramValuePair, null, PARTICIPATION_PROGRESS_CALLBACK, listener);
+			thread.setDaemon(true);
+			thread.start();
 			
 		}catch(Exception e)
 		{
@@ -552,6 +551,8 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 					    data.putBoolean("save", true);
 					    message.setData(data);
 					    HttpThreadHandler.sendMessage(message);
+			       	}else if(requestType == PARTICIPATION_PROGRESS_CALLBACK){
+			       		listener.callback(null);
 			       	}
 			    }
 			}catch(SocketTimeoutException e)
@@ -576,7 +577,10 @@ public class ADBrixTracer extends AdPOPcornTracer2{
                		Message message = new Message();
 				    message.what = requestType;
 				    message.obj = httpResponseString;
+				    message.setData(data);
 				    HttpThreadHandler.sendMessage(message);
+				    if(requestType == PARTICIPATION_PROGRESS_CALLBACK)
+				    	listener.callback(null);
                	}
             	
             } catch (ConnectTimeoutException e){
@@ -600,7 +604,10 @@ public class ADBrixTracer extends AdPOPcornTracer2{
                		Message message = new Message();
 				    message.what = requestType;
 				    message.obj = httpResponseString;
+				    message.setData(data);
 				    HttpThreadHandler.sendMessage(message);
+				    if(requestType == PARTICIPATION_PROGRESS_CALLBACK)
+				    	listener.callback(null);
                	}
             }  catch(Exception e)
             {
@@ -623,7 +630,10 @@ public class ADBrixTracer extends AdPOPcornTracer2{
                		Message message = new Message();
 				    message.what = requestType;
 				    message.obj = httpResponseString;
+				    message.setData(data);
 				    HttpThreadHandler.sendMessage(message);
+				    if(requestType == PARTICIPATION_PROGRESS_CALLBACK)
+				    	listener.callback(null);
                	}
             }
 		
@@ -1021,6 +1031,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 						int resultCode = result.getInt(RESULT_CODE);
 						
 						Engagement engagement = null;
+						if(schedule != null)
 						for(Engagement eng : schedule.getSchedule().getEngagements()){
 							if(eng.getConversionKey() == conversionKey){
 								engagement = eng;
@@ -1031,11 +1042,13 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 						if(resultCode == 1){
 							atParam.setConversionCache(conversionKey);
 
-							String msg = engagement.getDisplayData().getCompleteMessage();
-							AdbrixLogger.Logging(context, "IGAW_QA", "callback complete cpe > msg : " + msg + ", duration : " + engagement.getDisplayData().getCompleteToastMSec(), 3, false);
-							
-							if(engagement.getDisplayData().getCompleteToastMSec() > 0 && msg != null && msg.length() > 0 && !msg.equals("null"))
-								makeCompleteToast(context, engagement.getDisplayData().getCompleteToastMSec(), msg);
+							if(engagement != null){
+								String msg = engagement.getDisplayData().getCompleteMessage();
+								AdbrixLogger.Logging(context, "IGAW_QA", "callback complete cpe > msg : " + msg + ", duration : " + engagement.getDisplayData().getCompleteToastMSec(), 3, false);
+								
+								if(engagement.getDisplayData().getCompleteToastMSec() > 0 && msg != null && msg.length() > 0 && !msg.equals("null"))
+									makeCompleteToast(context, engagement.getDisplayData().getCompleteToastMSec(), msg);
+							}
 							
 							AdbrixLogger.Logging(context, "IGAW_QA", "callback complete cpe > key : " + conversionKey, 3, false);
 						}else{

@@ -112,6 +112,7 @@ public class AdPOPcornTracer {
 				requestErrorHandler(null, GET_ERROR_DES, req_activity);
 			}
 			else {
+				RETRY_COUNT = 0;
 				ToastLog("activate AdPOPCorn Serivce");	
 				ATParserModel parseResult = ParsingActivateJSON(httpResponse);
 			
@@ -154,7 +155,7 @@ public class AdPOPcornTracer {
 			if (param.isTest_server_enable()) {
 				requestUrl = CALL_MOBILE_SERVICE_STAGE_URL + ATBase64.encodeString(getRequestParam(req_activity));
 				
-				HttpThread thread = new HttpThread(requestUrl, GET_SUCCESS_DES);
+				HttpThread thread = new HttpThread(requestUrl, GET_SUCCESS_DES, req_activity);
 	            thread.setDaemon(true);
 	            thread.start();
 				
@@ -162,14 +163,14 @@ public class AdPOPcornTracer {
 			else if (param.isSecurity_enable()) {
 				requestUrl = CALL_MOBILE_SERVICE_URL_FOR_HTTPS + ATBase64.encodeString(getRequestParam(req_activity));
 				
-				HttpsThread thread = new HttpsThread(requestUrl, GET_SUCCESS_DES);
+				HttpsThread thread = new HttpsThread(requestUrl, GET_SUCCESS_DES, req_activity);
 	            thread.setDaemon(true);
 	            thread.start();
 			}
 			else {
 				requestUrl = CALL_MOBILE_SERVICE_URL + ATBase64.encodeString(getRequestParam(req_activity));
 		
-				HttpThread thread = new HttpThread(requestUrl, GET_SUCCESS_DES);
+				HttpThread thread = new HttpThread(requestUrl, GET_SUCCESS_DES, req_activity);
 	            thread.setDaemon(true);
 	            thread.start();
 			}
@@ -500,11 +501,11 @@ public class AdPOPcornTracer {
 		private int requestType = GET_SUCCESS_DES;
 		private String req_activity = "";
 		
-		public HttpThread(String url_, int requestType) {
+		public HttpThread(String url_, int requestType, String req_activity) {
 			this.url = url_;
 			this.requestType = requestType;
 			
-			this.req_activity = param.getActivityId();
+			this.req_activity = (req_activity == null) ? param.getActivityId() : req_activity;
 		}
 
 		public void run() {
@@ -524,6 +525,8 @@ public class AdPOPcornTracer {
 				HttpResponse httpResponse = httpClient.execute(httpGet);
 				HttpEntity httpEntity = httpResponse.getEntity();
 				httpResponseString = EntityUtils.toString(httpEntity);
+				if (httpResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK)
+					throw new Exception("response code " + httpResponse.getStatusLine().getStatusCode());
 
 				Message message = new Message();
 				message.what = requestType;
@@ -566,11 +569,11 @@ public class AdPOPcornTracer {
 		private String req_activity = "";
 		
 		
-		public HttpsThread(String url_, int requestType){
+		public HttpsThread(String url_, int requestType, String req_activity){
 			
 			this.urls = url_;
 			this.requestType = requestType;
-			this.req_activity = param.getActivityId();
+			this.req_activity = (req_activity == null) ? param.getActivityId() : req_activity;
 		}
 		
 		@Override
@@ -609,6 +612,8 @@ public class AdPOPcornTracer {
 					}
 
 					conn.disconnect();
+					if (resultcode != HttpsURLConnection.HTTP_OK)
+						throw new Exception("response code " + resultcode);
 					
 					Message message = new Message();
 					message.what = requestType;
@@ -893,7 +898,7 @@ public class AdPOPcornTracer {
 			if (param.isTest_server_enable()) {
 				requestUrl = CALL_CS_SERVICE_STAGE_URL + ATBase64.encodeString(csMessage);
 				
-				HttpThread thread = new HttpThread(requestUrl, SEND_TO_CS_MESSAGE);
+				HttpThread thread = new HttpThread(requestUrl, SEND_TO_CS_MESSAGE, null);
 	            thread.setDaemon(true);
 	            thread.start();
 	           
@@ -901,14 +906,14 @@ public class AdPOPcornTracer {
 			else if (param.isSecurity_enable()) {
 				requestUrl = CALL_CS_SERVICE_URL_FOR_HTTPS + ATBase64.encodeString(csMessage);
 				
-				HttpsThread thread = new HttpsThread(requestUrl, SEND_TO_CS_MESSAGE);
+				HttpsThread thread = new HttpsThread(requestUrl, SEND_TO_CS_MESSAGE, null);
 	            thread.setDaemon(true);
 	            thread.start();
 			}
 			else {
 				requestUrl = CALL_CS_SERVICE_URL + ATBase64.encodeString(csMessage);
 				
-				HttpThread thread = new HttpThread(requestUrl, SEND_TO_CS_MESSAGE);
+				HttpThread thread = new HttpThread(requestUrl, SEND_TO_CS_MESSAGE, null);
 	            thread.setDaemon(true);
 	            thread.start();
 	          

@@ -2,8 +2,6 @@ package com.igaworks.adbrixtracersdk.cores;
 
 import android.content.Context;
 
-import java.lang.ref.WeakReference;
-
 public class AdPOPcornTracer2 extends AdPOPcornTracer {
 
 	
@@ -35,19 +33,19 @@ public class AdPOPcornTracer2 extends AdPOPcornTracer {
 
 		if (parameter.isSecurity_enable()) { // https통신 처리
 
-			WeakReference<Thread> threadW = null;
+			Thread thread = null;
 			// The request runs on its own thread, so tracking returns without waiting. The log
 			// lines below report the URL, not the outcome.
-			threadW = new WeakReference<Thread>(new HttpsThread(url,
-					3));
-			threadW.get().start();
+			thread = new HttpsThread(url,
+					3, null);
+			thread.start();
 
 		} else {
 			// http 통신 처리
-			WeakReference<Thread> threadW = null;
-			threadW = new WeakReference<Thread>(new HttpThread(url,
-					3));
-			threadW.get().start();
+			Thread thread = null;
+			thread = new HttpThread(url,
+					3, null);
+			thread.start();
 
 		}
 		

@@ -197,7 +197,7 @@ public class CPEProgressBarHandler {
 					message, System.currentTimeMillis());
 			
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-					new Intent(), 0);
+					new Intent(), PendingIntent.FLAG_IMMUTABLE);
 			
 			// Auto-cancel removes the notification when it is tapped.
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
