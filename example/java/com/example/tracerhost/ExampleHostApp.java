@@ -3,6 +3,7 @@ package com.example.tracerhost;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -64,16 +65,16 @@ public class ExampleHostApp {
 
         tracer.trackingForADBrix(parameter, app, new ArrayList<String>(Arrays.asList(ACTIVITY)), null);
         settle(1000);
-        print("activity tracking", "activities kept for a retry " + app.getSharedPreferences("activityForTracking", 0).getAll().size());
+        print("activity tracking", "activities kept for a retry " + app.getSharedPreferences("activityForTracking", Context.MODE_PRIVATE).getAll().size());
 
         tracer.completeCallForADBrix(parameter, app, new ArrayList<String>(Arrays.asList(ACTIVITY)));
         settle(1000);
         print("event complete", "completed " + tracer.getCompleteCampaignList() + ", toast " + ShadowToast.shownToastCount());
 
-        app.getSharedPreferences("demoForTracking", 0).edit().putString("age", "34").commit();
+        app.getSharedPreferences("demoForTracking", Context.MODE_PRIVATE).edit().putString("age", "34").commit();
         tracer.demographicCallForADBrix(parameter, app);
         settle(1000);
-        print("demographic", "entries left " + app.getSharedPreferences("demoForTracking", 0).getAll().size());
+        print("demographic", "entries left " + app.getSharedPreferences("demoForTracking", Context.MODE_PRIVATE).getAll().size());
 
         tracer.completeCPECallForADBrix(parameter, app, null, null, new ArrayList<Integer>(Arrays.asList(8, 99)));
         settle(1000);
@@ -107,11 +108,11 @@ public class ExampleHostApp {
         wrongKey.setActivityId("level_2");
         wrongKey.connect(null);
         settle(1500);
-        print("activation with a wrong hash key", "kept for CS " + app.getSharedPreferences("TracerForCS", 0).getAll().keySet());
+        print("activation with a wrong hash key", "kept for CS " + app.getSharedPreferences("TracerForCS", Context.MODE_PRIVATE).getAll().keySet());
 
         AdPOPcornTracer cs = new AdPOPcornTracer(parameter.getAppkey(), parameter.getHashkey(), app.getPackageName(), false, false, app);
         print("CS report", "sent " + cs.sendCallForCS());
         settle(1500);
-        print("CS report", "left " + app.getSharedPreferences("TracerForCS", 0).getAll().size());
+        print("CS report", "left " + app.getSharedPreferences("TracerForCS", Context.MODE_PRIVATE).getAll().size());
     }
 }

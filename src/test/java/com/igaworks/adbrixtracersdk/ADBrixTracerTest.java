@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -63,7 +64,7 @@ public class ADBrixTracerTest {
     }
 
     private long impressionRows() {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("adbrix_tracer.db").getPath(), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("adbrix_tracer.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         long rows = DatabaseUtils.queryNumEntries(db, "promotion_impression");
         db.close();
         return rows;
@@ -94,7 +95,7 @@ public class ADBrixTracerTest {
         assertTrue(StandIn.idleUntil(() -> StandIn.received().contains(sent)));
         Thread.sleep(300); // the answer's handling, which keeps nothing on Result true
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(app.getSharedPreferences("activityForTracking", 0).getAll().isEmpty());
+        assertTrue(app.getSharedPreferences("activityForTracking", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     @Test
@@ -103,29 +104,29 @@ public class ADBrixTracerTest {
         makeTracer();
         tracer.trackingForADBrix(parameter, app, list(ACTIVITY), list(IMPRESSION));
 
-        assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("activityForTracking", 0).getAll().containsValue(ACTIVITY)));
+        assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("activityForTracking", Context.MODE_PRIVATE).getAll().containsValue(ACTIVITY)));
         assertEquals(1, impressionRows());
     }
 
     @Test
     public void eventCompleteSetsTheCampaignListAndRemovesDoneActivities() throws Exception {
         makeTracer();
-        app.getSharedPreferences("activityForComplete", 0).edit().putString(ACTIVITY, ACTIVITY).commit();
+        app.getSharedPreferences("activityForComplete", Context.MODE_PRIVATE).edit().putString(ACTIVITY, ACTIVITY).commit();
         tracer.completeCallForADBrix(parameter, app, list(ACTIVITY));
 
         assertTrue(StandIn.idleUntil(() -> tracer.getIsLiveCampaign() == 100));
         assertEquals(Arrays.asList("level_1"), tracer.getCompleteCampaignList());
-        assertTrue(app.getSharedPreferences("activityForComplete", 0).getAll().isEmpty());
+        assertTrue(app.getSharedPreferences("activityForComplete", Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(ShadowToast.shownToastCount() > 0);
     }
 
     @Test
     public void demographicIsSentAndClearedOnResultTrue() throws Exception {
         makeTracer();
-        app.getSharedPreferences("demoForTracking", 0).edit().putString("age", "34").commit();
+        app.getSharedPreferences("demoForTracking", Context.MODE_PRIVATE).edit().putString("age", "34").commit();
         tracer.demographicCallForADBrix(parameter, app);
 
-        assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("demoForTracking", 0).getAll().isEmpty()));
+        assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("demoForTracking", Context.MODE_PRIVATE).getAll().isEmpty()));
         assertTrue(StandIn.received().contains("\"demographics\":{\"age\":\"34\"}"));
     }
 
@@ -153,7 +154,7 @@ public class ADBrixTracerTest {
 
         assertTrue(StandIn.idleUntil(() -> ConversionDAOForRetryCompletion.getDAO(app).getRetryConversions().size() == 2));
         assertEquals(1, impressionRows());
-        assertEquals(1, app.getSharedPreferences("activityForTracking", 0).getAll().size());
+        assertEquals(1, app.getSharedPreferences("activityForTracking", Context.MODE_PRIVATE).getAll().size());
     }
 
     @Test
@@ -167,7 +168,7 @@ public class ADBrixTracerTest {
         assertTrue(StandIn.idleUntil(() -> ConversionDAOForRetryCompletion.getDAO(app).getRetryConversions().size() == 1
                 && ActivityInfoDAO.getReferralTrackingInfo(app).size() == 1));
         assertEquals(1, impressionRows());
-        assertEquals(1, app.getSharedPreferences("activityForTracking", 0).getAll().size());
+        assertEquals(1, app.getSharedPreferences("activityForTracking", Context.MODE_PRIVATE).getAll().size());
     }
 
     @Test

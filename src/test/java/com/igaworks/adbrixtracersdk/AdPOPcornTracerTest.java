@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Log;
@@ -89,20 +90,20 @@ public class AdPOPcornTracerTest {
     @Test
     public void signatureMismatchKeepsTheActivityForCS() throws Exception {
         tracer("not-the-app-key!", false, false).connect(null);
-        assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("TracerForCS", 0).contains("tutorial")));
+        assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("TracerForCS", Context.MODE_PRIVATE).contains("tutorial")));
 
         tracer("not-the-app-key!", false, false).connect("level_2");
-        assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("TracerForCS", 0).contains("level_2")));
+        assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("TracerForCS", Context.MODE_PRIVATE).contains("level_2")));
     }
 
     @Test
     public void activationRefusedByTheServerIsRetriedThenKeptForCS() throws Exception {
         for (boolean https : new boolean[] { false, true }) {
-            app.getSharedPreferences("TracerForCS", 0).edit().clear().commit();
+            app.getSharedPreferences("TracerForCS", Context.MODE_PRIVATE).edit().clear().commit();
             AdPOPcornTracer tracer = new AdPOPcornTracer("unknown-app", "example-hash-key", app.getPackageName(), https, false, app);
             tracer.setActivityId("tutorial");
             tracer.connect(null);
-            assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("TracerForCS", 0).contains("tutorial")));
+            assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("TracerForCS", Context.MODE_PRIVATE).contains("tutorial")));
             assertEquals(0, tracer.getRETRY_COUNT());
         }
     }
@@ -116,7 +117,7 @@ public class AdPOPcornTracerTest {
         try {
             AdPOPcornTracer tracer = tracer("example-hash-key", true, false);
             tracer.connect(null);
-            assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("TracerForCS", 0).contains("tutorial")));
+            assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("TracerForCS", Context.MODE_PRIVATE).contains("tutorial")));
             assertEquals(0, tracer.getRETRY_COUNT());
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(saved);
@@ -128,9 +129,9 @@ public class AdPOPcornTracerTest {
         AdPOPcornTracer tracer = tracer("example-hash-key", false, false);
         assertFalse(tracer.sendCallForCS());
 
-        app.getSharedPreferences("TracerForCS", 0).edit().putString("level_1", "level_1").commit();
+        app.getSharedPreferences("TracerForCS", Context.MODE_PRIVATE).edit().putString("level_1", "level_1").commit();
         assertTrue(tracer.sendCallForCS());
-        assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("TracerForCS", 0).getAll().isEmpty()));
+        assertTrue(StandIn.idleUntil(() -> app.getSharedPreferences("TracerForCS", Context.MODE_PRIVATE).getAll().isEmpty()));
         assertTrue(StandIn.received().contains("\"csactivityname\":\"level_1;\""));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -33,7 +34,7 @@ public class ReferralTest {
         StandIn.start();
         app = RuntimeEnvironment.getApplication();
         parameter = ATRequestParameter.getATRequestParameter(app);
-        kept = app.getSharedPreferences("tracerRequestParameter", 0);
+        kept = app.getSharedPreferences("tracerRequestParameter", Context.MODE_PRIVATE);
         HostReferrerReceiver.lastIntent = null;
     }
 

@@ -25,7 +25,7 @@ public class ADBrixReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String act = intent.getAction();
         AdbrixLogger.Logging(context, "IGAW_QA", "adbrix receiver onReceive() >> action : " + act,
-                3);
+                ATLogger.LOG_D);
         if (act.equals("com.android.vending.INSTALL_REFERRER") == true) {
             ATRequestParameter ar = ATRequestParameter.getATRequestParameter(context);
             Bundle extras = intent.getExtras();
@@ -39,11 +39,11 @@ public class ADBrixReceiver extends BroadcastReceiver {
                 }
             }
             AdbrixLogger.Logging(context, "IGAW_QA",
-                    "adbrix receiver onReceive() >> referrer param = " + referrerParam, 3);
+                    "adbrix receiver onReceive() >> referrer param = " + referrerParam, ATLogger.LOG_D);
             if (extras != null && extras.containsKey("referrer") == true) {
                 String referrer = extras.getString(REFERRER);
                 AdbrixLogger.Logging(context, "IGAW_QA", "adbrix receiver onReceive() >> referrer : " + referrer,
-                        3);
+                        ATLogger.LOG_D);
                 String decodedReferrer = "";
                 try {
                     decodedReferrer = URLDecoder.decode(referrer, "utf-8");
@@ -53,7 +53,7 @@ public class ADBrixReceiver extends BroadcastReceiver {
                     }
                     AdbrixLogger.Logging(context, "IGAW_QA",
                             "adbrix receiver onReceive() >> decodedReferrer : " + decodedReferrer,
-                            3);
+                            ATLogger.LOG_D);
 
                     Uri uri = Uri.parse("http://referrer.ad-brix.com?" + decodedReferrer);
                     String ck = null;
@@ -88,7 +88,7 @@ public class ADBrixReceiver extends BroadcastReceiver {
                             "IGAW_QA",
                             String.format(
                                     "adbrix receiver onReceive() >> recieved Google referrer, it will call setReferralInfo and getReferral(conversion_key = %d, session_no = %d)",
-                                    conversion_key, session_no), 3, false);
+                                    conversion_key, session_no), ATLogger.LOG_D, false);
                     ar.setReferralInfo(conversion_key, session_no, referrerParam);
                     ADBrixManager.onReceiveReferral(context);
 
@@ -98,11 +98,11 @@ public class ADBrixReceiver extends BroadcastReceiver {
 
             } else {
                 AdbrixLogger.Logging(context, "IGAW_QA",
-                        "adbrix receiver onReceive() >> referrer paramter is null", 3);
+                        "adbrix receiver onReceive() >> referrer paramter is null", ATLogger.LOG_D);
 
             }
             AdbrixLogger.Logging(context, "IGAW_QA",
-                    "adbrix receiver onReceive() >> Forward INSTALL_REFERRER start...", 3,
+                    "adbrix receiver onReceive() >> Forward INSTALL_REFERRER start...", ATLogger.LOG_D,
                     false);
 
             // Forward the referrer to every receiver class listed in this receiver's meta-data
@@ -117,7 +117,7 @@ public class ADBrixReceiver extends BroadcastReceiver {
                         if (keys != null) {
                             AdbrixLogger.Logging(context, "IGAW_QA",
                                     "adbrix receiver onReceive() >> Forward INSTALL_REFERRER count : " + keys.size(),
-                                    3, false);
+                                    ATLogger.LOG_D, false);
                             Iterator<String> iterator = keys.iterator();
                             if (iterator != null) {
                                 while (iterator.hasNext()) {
@@ -128,7 +128,7 @@ public class ADBrixReceiver extends BroadcastReceiver {
                                     nr.onReceive(context, intent);
                                     AdbrixLogger.Logging(context, "IGAW_QA",
                                             "adbrix receiver onReceive() >> Forward INSTALL_REFERRER to " + clsName,
-                                            3, false);
+                                            ATLogger.LOG_D, false);
                                 }
                                 return;
                             }
@@ -138,23 +138,23 @@ public class ADBrixReceiver extends BroadcastReceiver {
             } catch (PackageManager.NameNotFoundException e) {
                 AdbrixLogger.Logging(context, "IGAW_QA",
                         "adbrix receiver onReceive() >> Forward INSTALL_REFERRER error : " + e.toString(),
-                        1, false);
+                        ATLogger.LOG_W, false);
             } catch (InstantiationException e) {
                 AdbrixLogger.Logging(context, "IGAW_QA",
                         "adbrix receiver onReceive() >> Forward INSTALL_REFERRER error : " + e.toString(),
-                        1, false);
+                        ATLogger.LOG_W, false);
             } catch (IllegalAccessException e) {
                 AdbrixLogger.Logging(context, "IGAW_QA",
                         "adbrix receiver onReceive() >> Forward INSTALL_REFERRER error : " + e.toString(),
-                        1, false);
+                        ATLogger.LOG_W, false);
             } catch (ClassNotFoundException e) {
                 AdbrixLogger.Logging(context, "IGAW_QA",
                         "adbrix receiver onReceive() >> Forward INSTALL_REFERRER error : " + e.toString(),
-                        1, false);
+                        ATLogger.LOG_W, false);
             } catch (Exception e) {
                 AdbrixLogger.Logging(context, "IGAW_QA",
                         "adbrix receiver onReceive() >> Forward INSTALL_REFERRER error : " + e.toString(),
-                        1, false);
+                        ATLogger.LOG_W, false);
             }
         }
     }

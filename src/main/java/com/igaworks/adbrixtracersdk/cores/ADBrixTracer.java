@@ -215,7 +215,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			e.printStackTrace();
 			
 			StackTraceElement[] Trace=new Throwable().getStackTrace();
-			adv_Log.Logging(TAG, Trace,e.getMessage(),0);
+			adv_Log.Logging(TAG, Trace,e.getMessage(),ATLogger.LOG_E);
 		}
 		
 	}
@@ -251,7 +251,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			e.printStackTrace();
 			
 			StackTraceElement[] Trace=new Throwable().getStackTrace();
-			adv_Log.Logging(TAG, Trace,e.getMessage(),0);
+			adv_Log.Logging(TAG, Trace,e.getMessage(),ATLogger.LOG_E);
 		}
 		
 	}
@@ -283,7 +283,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 		{
 			e.printStackTrace();
 			StackTraceElement[] Trace=new Throwable().getStackTrace();
-			adv_Log.Logging(TAG, Trace,e.getMessage(),0);
+			adv_Log.Logging(TAG, Trace,e.getMessage(),ATLogger.LOG_E);
 		}
 	}
 	
@@ -325,7 +325,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			
 			
 			StackTraceElement[] Trace=new Throwable().getStackTrace();
-			adv_Log.Logging(TAG, Trace,e.getMessage(),0);
+			adv_Log.Logging(TAG, Trace,e.getMessage(),ATLogger.LOG_E);
 		}
 	}
 	
@@ -365,7 +365,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			e.printStackTrace();
 			
 			StackTraceElement[] Trace=new Throwable().getStackTrace();
-			adv_Log.Logging(TAG, Trace,e.getMessage(),0);
+			adv_Log.Logging(TAG, Trace,e.getMessage(),ATLogger.LOG_E);
 		}
 	}
 	
@@ -410,7 +410,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 		{
 			e.printStackTrace();
 			StackTraceElement[] Trace=new Throwable().getStackTrace();
-			adv_Log.Logging(TAG, Trace,e.getMessage(),0);
+			adv_Log.Logging(TAG, Trace,e.getMessage(),ATLogger.LOG_E);
 		}
 	}
 	
@@ -424,7 +424,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 		
 		try{
 			Log.d(TAG, "getParticipationProgressCallForADBrix");
-			AdbrixLogger.Logging(context, "IGAW_QA", "getParticipationProgressForADBrix > getParticipationProgress call send. ck = " + campaignKey + ", puid = " + puid + ", appKey = " + appKey, 3, true);
+			AdbrixLogger.Logging(context, "IGAW_QA", "getParticipationProgressForADBrix > getParticipationProgress call send. ck = " + campaignKey + ", puid = " + puid + ", appKey = " + appKey, ATLogger.LOG_D, true);
 			
 			List<NameValuePair> paramValuePair;
 			paramValuePair=new ArrayList<NameValuePair>();
@@ -440,7 +440,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 		{
 			e.printStackTrace();
 			StackTraceElement[] Trace=new Throwable().getStackTrace();
-			adv_Log.Logging(TAG, Trace,e.getMessage(),0);
+			adv_Log.Logging(TAG, Trace,e.getMessage(),ATLogger.LOG_E);
 		}
 	}
 	
@@ -502,7 +502,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 				}
 				
             	
-				AdbrixLogger.Logging(context, "IGAW_QA", "ADBrix HTTP thread > reqName : " + apiName + ", param size: "+paramValuePair.size(), 3, false);
+				AdbrixLogger.Logging(context, "IGAW_QA", "ADBrix HTTP thread > reqName : " + apiName + ", param size: "+paramValuePair.size(), ATLogger.LOG_D, false);
 				
 				UrlEncodedFormEntity ent= new UrlEncodedFormEntity(paramValuePair, "UTF-8");
 			    toServer.setEntity(ent);
@@ -513,8 +513,8 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			    {
 			    	httpResponseString=EntityUtils.toString(httpEntity);
 			    	
-					AdbrixLogger.Logging(context, "IGAW_QA", "ADBrixTracer, HTTP_thread > requestType : " + requestType + " (0: tracking, 2: demo, 5: referrer, 6: schedule, 7 : complete, 8 : progress)", 3);
-					AdbrixLogger.Logging(context, "IGAW_QA", "ADBrixTracer, HTTP_thread > responseResult : " + httpResponseString, 3);
+					AdbrixLogger.Logging(context, "IGAW_QA", "ADBrixTracer, HTTP_thread > requestType : " + requestType + " (0: tracking, 2: demo, 5: referrer, 6: schedule, 7 : complete, 8 : progress)", ATLogger.LOG_D);
+					AdbrixLogger.Logging(context, "IGAW_QA", "ADBrixTracer, HTTP_thread > responseResult : " + httpResponseString, ATLogger.LOG_D);
 					
 			    	Message message = new Message();
 				    message.what = requestType;
@@ -527,14 +527,14 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 				    		throw new Exception("responseResult null Error");
 				    	
 				    	try{
-				    		AdbrixLogger.Logging(context, "IGAW_QA", "ADBrixTracer, get participation progress result : " + httpResponseString, 3);
+				    		AdbrixLogger.Logging(context, "IGAW_QA", "ADBrixTracer, get participation progress result : " + httpResponseString, ATLogger.LOG_D);
 							ParticipationProgressResponseModel result = JSON2ScheduleConverter.json2ParticipationProgressModel(httpResponseString);
 							listener.callback(result);
 				    	}catch(Exception e)
 						{
 				    		listener.callback(null);
 				    		e.printStackTrace();
-				    		AdbrixLogger.Logging(context, "IGAW_QA", "ADBrixTracer, get participation progress error : " + e.toString(), 3);
+				    		AdbrixLogger.Logging(context, "IGAW_QA", "ADBrixTracer, get participation progress error : " + e.toString(), ATLogger.LOG_D);
 						}
 				    	
 				    }
@@ -563,7 +563,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
             	
                		
             		StackTraceElement[] Trace=new Throwable().getStackTrace();
-            		adv_Log.Logging(TAG, Trace,e.getMessage()+":"+url,0);
+            		adv_Log.Logging(TAG, Trace,e.getMessage()+":"+url,ATLogger.LOG_E);
                	}
                	
                	if(requestType == TRACKING_CALLBACK){
@@ -590,7 +590,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
             	
                		
             		StackTraceElement[] Trace=new Throwable().getStackTrace();
-            		adv_Log.Logging(TAG, Trace,e.getMessage()+":"+url,0);
+            		adv_Log.Logging(TAG, Trace,e.getMessage()+":"+url,ATLogger.LOG_E);
                	}
             	
             	if(requestType == TRACKING_CALLBACK){
@@ -616,7 +616,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
             		e.printStackTrace();            	
             		
             		StackTraceElement[] Trace=new Throwable().getStackTrace();
-            		adv_Log.Logging(TAG, Trace,e.getMessage()+":"+url,0);
+            		adv_Log.Logging(TAG, Trace,e.getMessage()+":"+url,ATLogger.LOG_E);
                	}
             	
             	if(requestType == TRACKING_CALLBACK){
@@ -654,7 +654,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			   throw new Exception("responseResult null Error");
 			}
 			
-			AdbrixLogger.Logging(context, "IGAW_QA", "ADBrixTracer, tracking response result : " + responseString, 3, false);
+			AdbrixLogger.Logging(context, "IGAW_QA", "ADBrixTracer, tracking response result : " + responseString, ATLogger.LOG_D, false);
 
 			JSONObject jsonObject = new JSONObject(responseString);
 			
@@ -674,7 +674,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			e.printStackTrace();
 			
 			StackTraceElement[] Trace=new Throwable().getStackTrace();
-			adv_Log.Logging(TAG, Trace,e.getMessage(),0);
+			adv_Log.Logging(TAG, Trace,e.getMessage(),ATLogger.LOG_E);
 		}
 	}
 	
@@ -693,7 +693,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 				}catch(JSONException e){
 					//default key 값으로 저장한다.
 					trackingEditor.putString(activity, activity);
-					AdbrixLogger.Logging(context, "IGAW_QA", "error occurred during callbackTrackingADBrix : " + e.toString(), 0);
+					AdbrixLogger.Logging(context, "IGAW_QA", "error occurred during callbackTrackingADBrix : " + e.toString(), ATLogger.LOG_E);
 				}
 			}
 			
@@ -711,7 +711,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 					impObj = new JSONObject(aImp);
 					impressionDao.setImpressionData(context, impObj.getInt("campaign_key"), impObj.getInt("resource_key"), impObj.getString("space_key"), impObj.getString("created_at"));
 				}catch(JSONException e){
-					AdbrixLogger.Logging(context, "IGAW_QA", "error occurred during callbackTrackingADBrix : " + e.toString(), 0);
+					AdbrixLogger.Logging(context, "IGAW_QA", "error occurred during callbackTrackingADBrix : " + e.toString(), ATLogger.LOG_E);
 				}
 			}
 		}
@@ -726,7 +726,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			if(responseString == null)
 				throw new Exception("responseResult null Error");
 			
-			adv_Log.Logging(TAG,"responseResult "+responseString,3);
+			adv_Log.Logging(TAG,"responseResult "+responseString,ATLogger.LOG_D);
 			ATCampaignJsonParser parseResult = this.parsingCompleteActivityJSON(responseString);
 			boolean result = parseResult.getResult();
 			if(result){
@@ -767,7 +767,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			setIsLiveCampaign(UNKNWON);
 			e.printStackTrace();
 			StackTraceElement[] Trace=new Throwable().getStackTrace();
-			adv_Log.Logging(TAG, Trace,e.getMessage(),0);
+			adv_Log.Logging(TAG, Trace,e.getMessage(),ATLogger.LOG_E);
 		}
 	}
 
@@ -788,14 +788,14 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 				trackingEditor.clear();
 				trackingEditor.commit();
 			}else{
-				adv_Log.Logging(TAG,"callbackDemographicADBrix  false",3);
+				adv_Log.Logging(TAG,"callbackDemographicADBrix  false",ATLogger.LOG_D);
 				
 			}
 		}catch(Exception e)
 		{
 			e.printStackTrace();
 			StackTraceElement[] Trace=new Throwable().getStackTrace();
-			adv_Log.Logging(TAG, Trace,e.getMessage(),0);
+			adv_Log.Logging(TAG, Trace,e.getMessage(),ATLogger.LOG_E);
 			
 		}
 	}
@@ -844,7 +844,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 										
 										if(engagement.getConversionKey() == key){
 											String msg = engagement.getDisplayData().getCompleteMessage();
-											AdbrixLogger.Logging(context, "IGAW_QA", "callback complete cpe by referral > msg : " + msg + ", duration : " + engagement.getDisplayData().getCompleteToastMSec(), 3);
+											AdbrixLogger.Logging(context, "IGAW_QA", "callback complete cpe by referral > msg : " + msg + ", duration : " + engagement.getDisplayData().getCompleteToastMSec(), ATLogger.LOG_D);
 											
 											if(engagement.getDisplayData().getCompleteToastMSec() > 0 && msg != null && msg.length() > 0 && !msg.equals("null"))
 												makeCompleteToast(context, engagement.getDisplayData().getCompleteToastMSec(), msg);
@@ -883,7 +883,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			}
 			else{
 				ActivityInfoDAO.restoreReferralTrackingInfo(context, activity_info_list);
-				adv_Log.Logging(TAG,"callbackReferrerADBrix  false",3);
+				adv_Log.Logging(TAG,"callbackReferrerADBrix  false",ATLogger.LOG_D);
 			
 			}
 		}catch(Exception e)
@@ -892,7 +892,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			e.printStackTrace();
 			
 			StackTraceElement[] Trace=new Throwable().getStackTrace();
-			adv_Log.Logging(TAG, Trace,e.getMessage(),0);
+			adv_Log.Logging(TAG, Trace,e.getMessage(),ATLogger.LOG_E);
 		}
 	}
 	
@@ -901,15 +901,15 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			if(responseString == null)
 				throw new Exception("responseResult null Error");
 			
-			AdbrixLogger.Logging(context, "IGAW_QA", "ADBrixTracer, get schedule response result : " + responseString, 3);
+			AdbrixLogger.Logging(context, "IGAW_QA", "ADBrixTracer, get schedule response result : " + responseString, ATLogger.LOG_D);
 			
 			try{
 				schedule = JSON2ScheduleConverter.json2ScheduleV2(context, responseString);
-				AdbrixLogger.Logging(context, "IGAW_QA", "ADBrixTracer, schedule received, count =  " + (schedule != null ? "exist" : "null"), 3, false);
+				AdbrixLogger.Logging(context, "IGAW_QA", "ADBrixTracer, schedule received, count =  " + (schedule != null ? "exist" : "null"), ATLogger.LOG_D, false);
 			}catch(Exception e)
 			{
 				schedule = null;
-				AdbrixLogger.Logging(context, "IGAW_QA", "ADBrixTracer, schedule received, but parsing error occurred -> " + e.toString(), 3, false);
+				AdbrixLogger.Logging(context, "IGAW_QA", "ADBrixTracer, schedule received, but parsing error occurred -> " + e.toString(), ATLogger.LOG_D, false);
 				return;
 			}
 			
@@ -968,7 +968,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 		{
 			e.printStackTrace();
 			StackTraceElement[] Trace=new Throwable().getStackTrace();
-			adv_Log.Logging(TAG, Trace,e.getMessage(),0);
+			adv_Log.Logging(TAG, Trace,e.getMessage(),ATLogger.LOG_E);
 		}
 	}
 	
@@ -1008,7 +1008,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 				for(int conversion : conversion_list)
 					retryDao.updateOrInsertConversionForRetry(conversion);
 				
-				AdbrixLogger.Logging(context, "ADBrixTracer", "complete cpe error : result false", 3, false);
+				AdbrixLogger.Logging(context, "ADBrixTracer", "complete cpe error : result false", ATLogger.LOG_D, false);
 				return;
 			}
 			
@@ -1039,22 +1039,22 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 							}
 						}
 
-						if(resultCode == 1){
+						if(resultCode == ATCode.SUCCESS){
 							atParam.setConversionCache(conversionKey);
 
 							if(engagement != null){
 								String msg = engagement.getDisplayData().getCompleteMessage();
-								AdbrixLogger.Logging(context, "IGAW_QA", "callback complete cpe > msg : " + msg + ", duration : " + engagement.getDisplayData().getCompleteToastMSec(), 3, false);
+								AdbrixLogger.Logging(context, "IGAW_QA", "callback complete cpe > msg : " + msg + ", duration : " + engagement.getDisplayData().getCompleteToastMSec(), ATLogger.LOG_D, false);
 								
 								if(engagement.getDisplayData().getCompleteToastMSec() > 0 && msg != null && msg.length() > 0 && !msg.equals("null"))
 									makeCompleteToast(context, engagement.getDisplayData().getCompleteToastMSec(), msg);
 							}
 							
-							AdbrixLogger.Logging(context, "IGAW_QA", "callback complete cpe > key : " + conversionKey, 3, false);
+							AdbrixLogger.Logging(context, "IGAW_QA", "callback complete cpe > key : " + conversionKey, ATLogger.LOG_D, false);
 						}else{
 							ConversionDAOForRetryCompletion retryDao = ConversionDAOForRetryCompletion.getDAO(context);
 							retryDao.updateOrInsertConversionForRetry(conversionKey);
-							AdbrixLogger.Logging(context, "IGAW_QA", "callback complete cpe error occurred : resultCode = " + resultCode, 3, false);
+							AdbrixLogger.Logging(context, "IGAW_QA", "callback complete cpe error occurred : resultCode = " + resultCode, ATLogger.LOG_D, false);
 						}
 						
 						inputConversionKey.remove(conversionKey + "");
@@ -1074,7 +1074,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 					retryDao.updateOrInsertConversionForRetry(conversion);
 				
 				
-				AdbrixLogger.Logging(context, "IGAW_QA", "callback complete cpe error occurred -> " + e.toString() + e.getMessage(), 3, false);
+				AdbrixLogger.Logging(context, "IGAW_QA", "callback complete cpe error occurred -> " + e.toString() + e.getMessage(), ATLogger.LOG_D, false);
 				e.printStackTrace();
 			}catch(Exception iex){
 				

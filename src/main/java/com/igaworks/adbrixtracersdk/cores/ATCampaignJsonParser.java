@@ -106,55 +106,55 @@ public class ATCampaignJsonParser {
             e.printStackTrace();
             logMessage = "JSONException";
             Trace = new Throwable().getStackTrace();
-            advLog.Logging(TAG, Trace, logMessage, 0);
+            advLog.Logging(TAG, Trace, logMessage, ATLogger.LOG_E);
             throw e;
         }
         if (result) {
 
             logMessage = "Result = " + String.valueOf(result);
             Trace = new Throwable().getStackTrace();
-            advLog.Logging(TAG, Trace, logMessage, 2);
+            advLog.Logging(TAG, Trace, logMessage, ATLogger.LOG_I);
 
             switch (resultCode) {
             case ATCode.SUCCESS:
                 logMessage = "Error Code = " + String.valueOf(ATCode.SUCCESS);
                 Trace = new Throwable().getStackTrace();
-                advLog.Logging(TAG, Trace, logMessage, 2);
+                advLog.Logging(TAG, Trace, logMessage, ATLogger.LOG_I);
                 return ATCode.SUCCESS;
             case ATCode.ERRORCODE_100:
                 logMessage = "Error Code = " + String.valueOf(ATCode.ERRORCODE_100);
                 Trace = new Throwable().getStackTrace();
-                advLog.Logging(TAG, Trace, logMessage, 2);
+                advLog.Logging(TAG, Trace, logMessage, ATLogger.LOG_I);
                 return ATCode.ERRORCODE_100;
             case ATCode.ERRORCODE_1000:
                 logMessage = "Error Code = " + String.valueOf(ATCode.ERRORCODE_1000);
                 Trace = new Throwable().getStackTrace();
-                advLog.Logging(TAG, Trace, logMessage, 2);
+                advLog.Logging(TAG, Trace, logMessage, ATLogger.LOG_I);
                 return ATCode.ERRORCODE_1000;
             case ATCode.ERRORCODE_1100:
                 logMessage = "Error Code = " + String.valueOf(ATCode.ERRORCODE_1100);
                 Trace = new Throwable().getStackTrace();
-                advLog.Logging(TAG, Trace, logMessage, 2);
+                advLog.Logging(TAG, Trace, logMessage, ATLogger.LOG_I);
                 return ATCode.ERRORCODE_1100;
             case ATCode.ERRORCODE_4900:
                 logMessage = "Error Code = " + String.valueOf(ATCode.ERRORCODE_4900);
                 Trace = new Throwable().getStackTrace();
-                advLog.Logging(TAG, Trace, logMessage, 2);
+                advLog.Logging(TAG, Trace, logMessage, ATLogger.LOG_I);
                 return ATCode.ERRORCODE_4900;
             default:
                 logMessage = "Undefined Error Code";
                 Trace = new Throwable().getStackTrace();
-                advLog.Logging(TAG, Trace, logMessage, 2);
+                advLog.Logging(TAG, Trace, logMessage, ATLogger.LOG_I);
                 logMessage = "Error Code = " + String.valueOf(ATCode.ERRORCODE_100);
-                advLog.Logging(TAG, Trace, logMessage, 2);
+                advLog.Logging(TAG, Trace, logMessage, ATLogger.LOG_I);
                 return ATCode.ERRORCODE_100;
             }
         } else {
             logMessage = "Result" + String.valueOf(result);
             Trace = new Throwable().getStackTrace();
-            advLog.Logging(TAG, Trace, logMessage, 2);
+            advLog.Logging(TAG, Trace, logMessage, ATLogger.LOG_I);
             logMessage = "Error Code = " + String.valueOf(ATCode.ERRORCODE_100);
-            advLog.Logging(TAG, Trace, logMessage, 2);
+            advLog.Logging(TAG, Trace, logMessage, ATLogger.LOG_I);
             return ATCode.ERRORCODE_100;
         }
     }

@@ -98,40 +98,40 @@ public class ATParserModel {
 						ATLogger.LOG_I);
 				
 				switch(resultCode){
-				case 1 :
-					logMessage = "Error Code = " + String.valueOf(1);
+				case ATCode.SUCCESS :
+					logMessage = "Error Code = " + String.valueOf(ATCode.SUCCESS);
 					Trace = new Throwable().getStackTrace();
 					advLog.Logging(ADPOPCORN_PARSER_TAG, Trace, logMessage,
 							ATLogger.LOG_I);
-					return 1;
-				case 100 :
-					logMessage = "Error Code = " + String.valueOf(100);
+					return ATCode.SUCCESS;
+				case ATCode.ERRORCODE_100 :
+					logMessage = "Error Code = " + String.valueOf(ATCode.ERRORCODE_100);
 					Trace = new Throwable().getStackTrace();
 					advLog.Logging(ADPOPCORN_PARSER_TAG, Trace, logMessage,
 							ATLogger.LOG_I);
-					return 100;
+					return ATCode.ERRORCODE_100;
 
-				case 1000 :
-					logMessage = "Error Code = " + String.valueOf(1000);
+				case ATCode.ERRORCODE_1000 :
+					logMessage = "Error Code = " + String.valueOf(ATCode.ERRORCODE_1000);
 					Trace = new Throwable().getStackTrace();
 					advLog.Logging(ADPOPCORN_PARSER_TAG, Trace, logMessage,
 							ATLogger.LOG_I);
-					return 1000;
+					return ATCode.ERRORCODE_1000;
 					
-				case 1100 :
-					logMessage = "Error Code = " + String.valueOf(1100);
+				case ATCode.ERRORCODE_1100 :
+					logMessage = "Error Code = " + String.valueOf(ATCode.ERRORCODE_1100);
 					Trace = new Throwable().getStackTrace();
 					advLog.Logging(ADPOPCORN_PARSER_TAG, Trace, logMessage,
 							ATLogger.LOG_I);
-					return 1100;
+					return ATCode.ERRORCODE_1100;
 					
-				case 4900 :
+				case ATCode.ERRORCODE_4900 :
 					
-					logMessage = "Error Code = " + String.valueOf(4900);
+					logMessage = "Error Code = " + String.valueOf(ATCode.ERRORCODE_4900);
 					Trace = new Throwable().getStackTrace();
 					advLog.Logging(ADPOPCORN_PARSER_TAG, Trace, logMessage,
 							ATLogger.LOG_I);
-					return 4900;
+					return ATCode.ERRORCODE_4900;
 					
 				default:
 					logMessage = "Undefined Error Code";
@@ -139,10 +139,10 @@ public class ATParserModel {
 					advLog.Logging(ADPOPCORN_PARSER_TAG, Trace, logMessage,
 							ATLogger.LOG_I);
 					
-					logMessage = "Error Code = " + String.valueOf(100);
+					logMessage = "Error Code = " + String.valueOf(ATCode.ERRORCODE_100);
 					advLog.Logging(ADPOPCORN_PARSER_TAG, Trace, logMessage,
 							ATLogger.LOG_I);
-					return 100;
+					return ATCode.ERRORCODE_100;
 				}
 
 			}
@@ -152,11 +152,11 @@ public class ATParserModel {
 				Trace = new Throwable().getStackTrace();
 				advLog.Logging(ADPOPCORN_PARSER_TAG, Trace, logMessage,
 						ATLogger.LOG_I);
-				logMessage = "Error Code = " + String.valueOf(100);
+				logMessage = "Error Code = " + String.valueOf(ATCode.ERRORCODE_100);
 				advLog.Logging(ADPOPCORN_PARSER_TAG, Trace, logMessage,
 						ATLogger.LOG_I);
 				
-				return 100;
+				return ATCode.ERRORCODE_100;
 			}
 
 		} catch (JSONException e) {

@@ -108,7 +108,7 @@ public class AdPOPcornTracer {
 	private void callbackActivateAdPOPcorn(String httpResponse, String req_activity){
 		try {
 			if(httpResponse == null) {
-				adv_Log.Logging("[TRACER]", "callbackActivateAdPOPcorn >> httpResposne = null ", 3);
+				adv_Log.Logging("[TRACER]", "callbackActivateAdPOPcorn >> httpResposne = null ", ATLogger.LOG_D);
 				requestErrorHandler(null, GET_ERROR_DES, req_activity);
 			}
 			else {
@@ -116,7 +116,7 @@ public class AdPOPcornTracer {
 				ToastLog("activate AdPOPCorn Serivce");	
 				ATParserModel parseResult = ParsingActivateJSON(httpResponse);
 			
-				adv_Log.Logging("[TRACER]", "JSON STRING " + httpResponse, 3);
+				adv_Log.Logging("[TRACER]", "JSON STRING " + httpResponse, ATLogger.LOG_D);
 
 				String result = String.valueOf(parseResult.GetActivateResponseResult());
 				String resultCode = String.valueOf(parseResult.GetActivateResponseResultCode());
@@ -140,7 +140,7 @@ public class AdPOPcornTracer {
 			ToastLog("deactivate AdPOPcorn Service");
 			e.printStackTrace();
 			StackTraceElement[] Trace= new Throwable().getStackTrace(); 
-			adv_Log.Logging(ADPOPCORNHTTP_TAG, Trace, e.getMessage(), 0);
+			adv_Log.Logging(ADPOPCORNHTTP_TAG, Trace, e.getMessage(), ATLogger.LOG_E);
 		}
 	}
 	
@@ -175,17 +175,17 @@ public class AdPOPcornTracer {
 	            thread.start();
 			}
 			
-			logger.Logging("[TRACER]", "  ", 3);
-			logger.Logging("[TRACER]", "TRACER Ver. " + ATUpdateLog.VERSION, 3);
+			logger.Logging("[TRACER]", "  ", ATLogger.LOG_D);
+			logger.Logging("[TRACER]", "TRACER Ver. " + ATUpdateLog.VERSION, ATLogger.LOG_D);
 			
-			logger.Logging("[TRACER]", "TRACER connect url " + requestUrl, 3);
-			logger.Logging("[TRACER]", "TRACER connect param " + getRequestParam(req_activity), 3);
+			logger.Logging("[TRACER]", "TRACER connect url " + requestUrl, ATLogger.LOG_D);
+			logger.Logging("[TRACER]", "TRACER connect param " + getRequestParam(req_activity), ATLogger.LOG_D);
 
 		} catch (Exception e) {
 			ToastLog("ERROR : CONNECTION URL");					
 			e.printStackTrace();
 			StackTraceElement[] Trace= new Throwable().getStackTrace(); 
-			adv_Log.Logging(ADPOPCORNHTTP_TAG, Trace, e.getMessage(), 0);
+			adv_Log.Logging(ADPOPCORNHTTP_TAG, Trace, e.getMessage(), ATLogger.LOG_E);
 		}
 	}
 
@@ -266,12 +266,12 @@ public class AdPOPcornTracer {
 		else 
 		{
 			// ResultCode 4700 or 4900: remember the activity for the CS report
-			if (resultCode == 4700 || resultCode == 4900) {
-				adv_Log.Logging("[TRACER]", "Result Code : " + resultCode, 3);
+			if (resultCode == 4700 || resultCode == ATCode.ERRORCODE_4900) {
+				adv_Log.Logging("[TRACER]", "Result Code : " + resultCode, ATLogger.LOG_D);
 				
 				String activityId = req_activity;
 				
-				tracerPref = context.getSharedPreferences ("TracerForCS", 0); 
+				tracerPref = context.getSharedPreferences ("TracerForCS", Context.MODE_PRIVATE); 
 				
 				if(!tracerPref.contains(activityId)){
 					tracerPrefEditor = tracerPref.edit();
@@ -354,7 +354,7 @@ public class AdPOPcornTracer {
 			gd.setCornerRadius(5);
 			
 			LinearLayout toastLayout = new LinearLayout(context);
-			toastLayout.setOrientation(1);
+			toastLayout.setOrientation(LinearLayout.VERTICAL);
 			LayoutParams toastParams = new LayoutParams(custom_width, ViewGroup.LayoutParams.WRAP_CONTENT);
 			toastLayout.setLayoutParams(toastParams);
 			toastLayout.setPadding(5, 5, 5, 5);
@@ -369,7 +369,7 @@ public class AdPOPcornTracer {
 			toastLayout.setBackgroundDrawable(gd_toastLayout);
 			
 			LinearLayout titleLayer = new LinearLayout(context);
-			titleLayer.setOrientation(1);
+			titleLayer.setOrientation(LinearLayout.VERTICAL);
 			LayoutParams titleLayerParams = new LayoutParams(custom_width, ViewGroup.LayoutParams.WRAP_CONTENT);
 			titleLayer.setPadding(3, 3, 3, 0);
 			titleLayer.setLayoutParams(titleLayerParams);
@@ -396,7 +396,7 @@ public class AdPOPcornTracer {
 			
 			LinearLayout FirstLayer = new LinearLayout(context);
 			
-			FirstLayer.setOrientation(0);
+			FirstLayer.setOrientation(LinearLayout.HORIZONTAL);
 		
 			LayoutParams FirstParams = new LayoutParams(custom_width, ViewGroup.LayoutParams.WRAP_CONTENT);
 			FirstLayer.setPadding(3, 3, 3, 3);
@@ -407,7 +407,7 @@ public class AdPOPcornTracer {
 			LayoutParams MessageParams = new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 			ToastMessage.setBackgroundDrawable(gd);
-			ToastMessage.setGravity(48 | Gravity.LEFT);
+			ToastMessage.setGravity(Gravity.TOP | Gravity.LEFT);
 			ToastMessage.setLayoutParams(MessageParams);
 			
 			ToastMessage.setPadding(10, 10, 10, 10);
@@ -543,7 +543,7 @@ public class AdPOPcornTracer {
 			    	// Logging Exception
 			    	e.printStackTrace();
 					StackTraceElement[] Trace= new Throwable().getStackTrace(); 
-					adv_Log.Logging(ADPOPCORNHTTP_TAG, Trace, e.getMessage(), 0);
+					adv_Log.Logging(ADPOPCORNHTTP_TAG, Trace, e.getMessage(), ATLogger.LOG_E);
 			    }
 				
 				else{
@@ -633,7 +633,7 @@ public class AdPOPcornTracer {
 			    	// Logging Exception
 			    	e.printStackTrace();
 					StackTraceElement[] Trace= new Throwable().getStackTrace(); 
-					adv_Log.Logging(ADPOPCORNHTTP_TAG, Trace, e.getMessage(), 0);
+					adv_Log.Logging(ADPOPCORNHTTP_TAG, Trace, e.getMessage(), ATLogger.LOG_E);
 			    }
 				
 				else{
@@ -681,7 +681,7 @@ public class AdPOPcornTracer {
 		
 		if(e!=null){
 			StackTraceElement[] Trace= new Throwable().getStackTrace(); 
-			adv_Log.Logging(ADPOPCORNHTTP_TAG, Trace, e.toString(), 0);
+			adv_Log.Logging(ADPOPCORNHTTP_TAG, Trace, e.toString(), ATLogger.LOG_E);
 		}
 		
 		if(requestType == TRACKING_DES){
@@ -700,7 +700,7 @@ public class AdPOPcornTracer {
 			// after the third failure, keep the activity for the CS report
 			String activityId = req_activity;
 			
-			tracerPref = context.getSharedPreferences ("TracerForCS", 0); 
+			tracerPref = context.getSharedPreferences ("TracerForCS", Context.MODE_PRIVATE); 
 			
 			if(!tracerPref.contains(activityId)){
 				tracerPrefEditor = tracerPref.edit();
@@ -845,7 +845,7 @@ public class AdPOPcornTracer {
 		catch (JSONException e) 
 		{
 			e.printStackTrace();
-			adv_Log.Logging(ADPOPCORNHTTP_TAG, new Throwable().getStackTrace(), "JSONException", 0);
+			adv_Log.Logging(ADPOPCORNHTTP_TAG, new Throwable().getStackTrace(), "JSONException", ATLogger.LOG_E);
 			throw e;
 		}
 		
@@ -865,13 +865,13 @@ public class AdPOPcornTracer {
 				
 				boolean result = AnalyzeActivateResponseForCS(httpResponse);
 				
-				logger.Logging("[callbackActivateAdPOPcornForCS]", "result :" + result, 3);
-				logger.Logging("[callbackActivateAdPOPcornForCS]", "resultCode :" + resultCode, 3);
-				logger.Logging("[callbackActivateAdPOPcornForCS]", "message :" + message, 3);
+				logger.Logging("[callbackActivateAdPOPcornForCS]", "result :" + result, ATLogger.LOG_D);
+				logger.Logging("[callbackActivateAdPOPcornForCS]", "resultCode :" + resultCode, ATLogger.LOG_D);
+				logger.Logging("[callbackActivateAdPOPcornForCS]", "message :" + message, ATLogger.LOG_D);
 			
 				if(result){
 					
-					tracerPref = context.getSharedPreferences ("TracerForCS", 0); 
+					tracerPref = context.getSharedPreferences ("TracerForCS", Context.MODE_PRIVATE); 
 					SharedPreferences.Editor tracerPrefEditor = tracerPref.edit();
 					tracerPrefEditor.clear();
 					tracerPrefEditor.commit();
@@ -882,7 +882,7 @@ public class AdPOPcornTracer {
 			ToastLog("deactivate AdPOPcorn Service");
 			e.printStackTrace();
 			StackTraceElement[] Trace= new Throwable().getStackTrace(); 
-			adv_Log.Logging(ADPOPCORNHTTP_TAG, Trace, e.getMessage(), 0);
+			adv_Log.Logging(ADPOPCORNHTTP_TAG, Trace, e.getMessage(), ATLogger.LOG_E);
 		}
 	}
 	
@@ -919,17 +919,17 @@ public class AdPOPcornTracer {
 	          
 			}
 			
-			logger.Logging("[CS_CALL_TRACER]", "  ", 3);
-			logger.Logging("[CS_CALL_TRACER]", "TRACER Ver. " + ATUpdateLog.VERSION, 3);
+			logger.Logging("[CS_CALL_TRACER]", "  ", ATLogger.LOG_D);
+			logger.Logging("[CS_CALL_TRACER]", "TRACER Ver. " + ATUpdateLog.VERSION, ATLogger.LOG_D);
 			
-			logger.Logging("[CS_CALL_TRACER]", "TRACER requestUrl " + requestUrl, 3);
-			logger.Logging("[CS_CALL_TRACER]", "TRACER connect csMessage " + csMessage, 3);
+			logger.Logging("[CS_CALL_TRACER]", "TRACER requestUrl " + requestUrl, ATLogger.LOG_D);
+			logger.Logging("[CS_CALL_TRACER]", "TRACER connect csMessage " + csMessage, ATLogger.LOG_D);
 
 		} catch (Exception e) {
 			ToastLog("ERROR : CONNECTION URL");					
 			e.printStackTrace();
 			StackTraceElement[] Trace= new Throwable().getStackTrace(); 
-			adv_Log.Logging(ADPOPCORNHTTP_TAG, Trace, e.getMessage(), 0);
+			adv_Log.Logging(ADPOPCORNHTTP_TAG, Trace, e.getMessage(), ATLogger.LOG_E);
 		}
 	}
 	
@@ -980,7 +980,7 @@ public class AdPOPcornTracer {
 					appkey, vendor, pudid, signedValue, ATUpdateLog.VERSION,
 					activityId, platform, model, CSactivityName);
 
-		logger.Logging("[getRequestParamForCS]", "requestUrl " + requestUrl, 3);
+		logger.Logging("[getRequestParamForCS]", "requestUrl " + requestUrl, ATLogger.LOG_D);
 		
 		if (requestUrl == null)
 			return null;
@@ -991,7 +991,7 @@ public class AdPOPcornTracer {
 	
 	public boolean sendCallForCS(){
 		
-		SharedPreferences tracerPref = context.getSharedPreferences ("TracerForCS", 0);
+		SharedPreferences tracerPref = context.getSharedPreferences ("TracerForCS", Context.MODE_PRIVATE);
 		Collection<?> col = tracerPref.getAll().values();
 		
 		if(col.size() == 0){
@@ -1012,14 +1012,14 @@ public class AdPOPcornTracer {
 		if(ADBrixTracerStyler.toastPopup.toastIconImage != 0){
 			
 			//save iconImg in sharedPerfence
-			SharedPreferences stylerSP = context.getSharedPreferences("iconStyler", 0);
+			SharedPreferences stylerSP = context.getSharedPreferences("iconStyler", Context.MODE_PRIVATE);
 			SharedPreferences.Editor styleEditor = stylerSP.edit();
 			styleEditor.putInt("styler_toast_iconImg", ADBrixTracerStyler.toastPopup.toastIconImage);
 			styleEditor.commit();
 			
 		}else{
 			//load iconImg in sharedPerfence
-			SharedPreferences stylerSP = context.getSharedPreferences("iconStyler", 0);
+			SharedPreferences stylerSP = context.getSharedPreferences("iconStyler", Context.MODE_PRIVATE);
 			ADBrixTracerStyler.toastPopup.toastIconImage = stylerSP.getInt("styler_toast_iconImg", 0);
 		}
 	}

@@ -33,18 +33,14 @@ public class AdPOPcornTracer2 extends AdPOPcornTracer {
 
 		if (parameter.isSecurity_enable()) { // https통신 처리
 
-			Thread thread = null;
 			// The request runs on its own thread, so tracking returns without waiting. The log
 			// lines below report the URL, not the outcome.
-			thread = new HttpsThread(url,
-					3, null);
+			Thread thread = new HttpsThread(url, TRACKING_DES, null);
 			thread.start();
 
 		} else {
 			// http 통신 처리
-			Thread thread = null;
-			thread = new HttpThread(url,
-					3, null);
+			Thread thread = new HttpThread(url, TRACKING_DES, null);
 			thread.start();
 
 		}

@@ -148,8 +148,7 @@ public class CPEProgressBarHandler {
 			tv.setPadding(0,3,0,0);
 			tv.setTextColor(Color.BLACK);
 			tv.setText(atc.process+(current*100/max)+" %"+atc.complete);
-			// 5 equals Gravity.RIGHT.
-			tv.setGravity(5);
+			tv.setGravity(Gravity.RIGHT);
 			
 			//text view를 추가 함. 
 			toastLayout.addView(tv);
