@@ -27,12 +27,12 @@ public class ADBrixReceiver extends BroadcastReceiver {
         AdbrixLogger.Logging(context, "IGAW_QA", "adbrix receiver onReceive() >> action : " + act,
                 ATLogger.LOG_D);
         if (act.equals("com.android.vending.INSTALL_REFERRER") == true) {
-            ATRequestParameter ar = ATRequestParameter.getATRequestParameter(context);
+            ATRequestParameter parameter = ATRequestParameter.getATRequestParameter(context);
             Bundle extras = intent.getExtras();
             String referrerParam = "";
-            Set<String> tmp = extras != null ? extras.keySet() : null;
-            if (tmp != null) {
-                for (String str : tmp) {
+            Set<String> extraKeys = extras != null ? extras.keySet() : null;
+            if (extraKeys != null) {
+                for (String str : extraKeys) {
                     if (str.equals("referrer") == true) {
                         referrerParam += extras.getString(str);
                     }
@@ -89,7 +89,7 @@ public class ADBrixReceiver extends BroadcastReceiver {
                             String.format(
                                     "adbrix receiver onReceive() >> recieved Google referrer, it will call setReferralInfo and getReferral(conversion_key = %d, session_no = %d)",
                                     conversion_key, session_no), ATLogger.LOG_D, false);
-                    ar.setReferralInfo(conversion_key, session_no, referrerParam);
+                    parameter.setReferralInfo(conversion_key, session_no, referrerParam);
                     ADBrixManager.onReceiveReferral(context);
 
                 } catch (Exception e) {
@@ -124,8 +124,8 @@ public class ADBrixReceiver extends BroadcastReceiver {
                                     String key = iterator.next();
                                     String clsName = metaData.getString(key);
                                     Class<?> cls = Class.forName(clsName);
-                                    BroadcastReceiver nr = (BroadcastReceiver) cls.newInstance();
-                                    nr.onReceive(context, intent);
+                                    BroadcastReceiver receiver = (BroadcastReceiver) cls.newInstance();
+                                    receiver.onReceive(context, intent);
                                     AdbrixLogger.Logging(context, "IGAW_QA",
                                             "adbrix receiver onReceive() >> Forward INSTALL_REFERRER to " + clsName,
                                             ATLogger.LOG_D, false);

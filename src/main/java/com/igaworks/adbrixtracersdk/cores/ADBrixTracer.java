@@ -98,7 +98,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 	private int isLiveCampaign;
 	private final int LIVE = 100;
 	private final int NO_LIVE = 101;
-	private final int UNKNWON = 102;
+	private final int UNKNOWN = 102;
 
 	public static int availableSize = 0;
 	public static ScheduleContainer schedule;
@@ -117,7 +117,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 	public ADBrixTracer(String appkey, String hashkey, String vendor,
 			boolean security_enable, boolean test_server_enable, Context context) {
 		super(appkey, hashkey, vendor, security_enable, test_server_enable, context);
-		setIsLiveCampaign(UNKNWON);
+		setIsLiveCampaign(UNKNOWN);
 	}
 	
 	/*HTTP 통신 callback Handler*/
@@ -246,7 +246,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 			thread.start();
 
 		} catch (Exception e) {
-			setIsLiveCampaign(UNKNWON);
+			setIsLiveCampaign(UNKNOWN);
 			
 			e.printStackTrace();
 			
@@ -761,10 +761,10 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 					makeToastPopup(isPopup, popupTitle, popupMessage, max, current);
 			}
 			else{
-				setIsLiveCampaign(UNKNWON);
+				setIsLiveCampaign(UNKNOWN);
 			}
 		}catch(Exception e){
-			setIsLiveCampaign(UNKNWON);
+			setIsLiveCampaign(UNKNOWN);
 			e.printStackTrace();
 			StackTraceElement[] Trace=new Throwable().getStackTrace();
 			adv_Log.Logging(TAG, Trace,e.getMessage(),ATLogger.LOG_E);
@@ -1020,7 +1020,7 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 				JSONObject result = null;
 				
 				SharedPreferences conversionPref = context.getSharedPreferences("completeConversions", Context.MODE_PRIVATE);
-				SharedPreferences.Editor inputConversionKey = conversionPref.edit();
+				SharedPreferences.Editor conversionEditor = conversionPref.edit();
 				ArrayList<Integer> performedEngagement = new ArrayList<Integer>();
 				
 				for(int i = 0; i < results.length(); i++){
@@ -1057,8 +1057,8 @@ public class ADBrixTracer extends AdPOPcornTracer2{
 							AdbrixLogger.Logging(context, "IGAW_QA", "callback complete cpe error occurred : resultCode = " + resultCode, ATLogger.LOG_D, false);
 						}
 						
-						inputConversionKey.remove(conversionKey + "");
-						inputConversionKey.commit();
+						conversionEditor.remove(conversionKey + "");
+						conversionEditor.commit();
 					}
 				}
 			}

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class ATCampaignJsonParser {
     private List<String> campaignActivity;
 
-    private String compeleteJsonString = "";
+    private String completeJsonString = "";
     private boolean isTest;
     private boolean result;
     private int resultCode;
@@ -50,13 +50,13 @@ public class ATCampaignJsonParser {
     private String TITLE = "Title";
 
     public ATCampaignJsonParser(String response) {
-        compeleteJsonString = "[" + response + "]";
+        completeJsonString = "[" + response + "]";
         advLog = new ATLogger();
     }
 
     public int AnalyzeCampaignActivityResponse() throws JSONException {
         try {
-            JSONArray jsonArray = new JSONArray(compeleteJsonString);
+            JSONArray jsonArray = new JSONArray(completeJsonString);
             JSONObject jsonObject = new JSONObject();
 
             for (int i = 0; i < jsonArray.length(); i++) {

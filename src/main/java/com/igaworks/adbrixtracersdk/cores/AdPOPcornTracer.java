@@ -564,14 +564,14 @@ public class AdPOPcornTracer {
 	}
 	
 	class HttpsThread extends Thread{
-		private String urls = "";
+		private String urlString = "";
 		private int requestType = GET_SUCCESS_DES;
 		private String req_activity = "";
 		
 		
 		public HttpsThread(String url_, int requestType, String req_activity){
 			
-			this.urls = url_;
+			this.urlString = url_;
 			this.requestType = requestType;
 			this.req_activity = (req_activity == null) ? param.getActivityId() : req_activity;
 		}
@@ -583,12 +583,12 @@ public class AdPOPcornTracer {
 			
 			try{
 				
-				URL url = new URL(urls);
+				URL url = new URL(urlString);
 
 				HttpURLConnection conn = null;
 
 				HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-				https.setHostnameVerifier(DO_NOT_VERIFY);
+				https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				conn = https;
 
 				if (conn != null) {
@@ -658,11 +658,11 @@ public class AdPOPcornTracer {
 		try {
 			ATConstant atc = new ATConstant();
 			
-			AlertDialog.Builder cpe_popup = new AlertDialog.Builder(context);
+			AlertDialog.Builder retry_popup = new AlertDialog.Builder(context);
 			
-			cpe_popup.setTitle(atc.network_error_title).setMessage(atc.network_error_message);
+			retry_popup.setTitle(atc.network_error_title).setMessage(atc.network_error_message);
 
-			cpe_popup.setPositiveButton(button, new OnClickListener() {
+			retry_popup.setPositiveButton(button, new OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -670,7 +670,7 @@ public class AdPOPcornTracer {
 				}
 			});
 			
-			cpe_popup.show();
+			retry_popup.show();
 			
 		} catch (Exception e) {
 			Toast.makeText(context, "Exception\n" + e.getMessage(), Toast.LENGTH_SHORT).show();	
@@ -800,11 +800,11 @@ public class AdPOPcornTracer {
 	}
 	
 	// checks the host name with the platform's default verifier
-	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
-        public boolean verify(String args, SSLSession arg1) 
+	final static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
+        public boolean verify(String hostname, SSLSession session) 
         {
-            Log.d("HostnameVerifier", "String : " +args);
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(args, arg1);
+            Log.d("HostnameVerifier", "String : " +hostname);
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         } 
     };
     
