@@ -26,21 +26,21 @@ public class ADBrixReceiver extends BroadcastReceiver {
         String act = intent.getAction();
         AdbrixLogger.Logging(context, "IGAW_QA", "adbrix receiver onReceive() >> action : " + act,
                 ATLogger.LOG_D);
-        if (act.equals("com.android.vending.INSTALL_REFERRER") == true) {
+        if (act.equals("com.android.vending.INSTALL_REFERRER")) {
             ATRequestParameter parameter = ATRequestParameter.getATRequestParameter(context);
             Bundle extras = intent.getExtras();
             String referrerParam = "";
             Set<String> extraKeys = extras != null ? extras.keySet() : null;
             if (extraKeys != null) {
                 for (String str : extraKeys) {
-                    if (str.equals("referrer") == true) {
+                    if (str.equals(REFERRER)) {
                         referrerParam += extras.getString(str);
                     }
                 }
             }
             AdbrixLogger.Logging(context, "IGAW_QA",
                     "adbrix receiver onReceive() >> referrer param = " + referrerParam, ATLogger.LOG_D);
-            if (extras != null && extras.containsKey("referrer") == true) {
+            if (extras != null && extras.containsKey(REFERRER)) {
                 String referrer = extras.getString(REFERRER);
                 AdbrixLogger.Logging(context, "IGAW_QA", "adbrix receiver onReceive() >> referrer : " + referrer,
                         ATLogger.LOG_D);

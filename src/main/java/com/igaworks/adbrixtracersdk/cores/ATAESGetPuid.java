@@ -25,8 +25,7 @@ public class ATAESGetPuid {
             sb.append(hexString.substring(hexString.length() - 2));
         }
 
-        String strReturn = sb.toString();
-        return strReturn;
+        return sb.toString();
 
     }
 
@@ -34,9 +33,6 @@ public class ATAESGetPuid {
         SecretKeySpec skeySpec = new SecretKeySpec(IGAW_AES_SUPER_KEY.getBytes(), "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5PADDING");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] tmp = cipher.doFinal(ATBase64.decode(encrypted));
-        String originalString = new String(tmp);
-
-        return originalString;
+        return new String(cipher.doFinal(ATBase64.decode(encrypted)));
     }
 }

@@ -73,14 +73,13 @@ public class ATCampaignJsonParser {
 
             if (result) {
                 Log.d(TAG, "start Activity_Info parsing");
-                JSONArray activityInfoArray = (JSONArray) jsonObject.getJSONArray(ACTIVITY_INFO);
+                JSONArray activityInfoArray = jsonObject.getJSONArray(ACTIVITY_INFO);
                 if (activityInfoArray.length() > 0) {
                     eventArray = new JSONArray(jsonObject.getString(ACTIVITY_INFO));
                     campaignActivity = new ArrayList<String>(eventArray.length());
 
                     for (int i = 0; i < eventArray.length(); i++) {
-                        JSONObject jsonBuf = new JSONObject();
-                        jsonBuf = eventArray.getJSONObject(i);
+                        JSONObject jsonBuf = eventArray.getJSONObject(i);
                         String activity = jsonBuf.getString(ACTIVITY);
                         String group = jsonBuf.getString(GROUP);
 

@@ -47,9 +47,9 @@ public class ATLogger {
 			String traceLog = "";
 			if (Trace != null){
 				traceLog = "_CLASS_ = "
-						+ (Trace)[1].getClassName()
+						+ Trace[1].getClassName()
 						+ "  _METHOD_ = "
-						+ (Trace)[1].getMethodName()
+						+ Trace[1].getMethodName()
 						+ "  _LINE_ = "
 						+ String.valueOf(Trace[1].getLineNumber())
 						+ "  _MESSAGE_ = " + Message;

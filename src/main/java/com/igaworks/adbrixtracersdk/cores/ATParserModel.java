@@ -90,7 +90,7 @@ public class ATParserModel {
 			
 			// Codes 1, 100, 1000, 1100 and 4900 are returned as sent. Any other code, or Result
 			// false, returns 100, so a returned 100 does not tell these cases apart.
-			if (result == true) {
+			if (result) {
 
 				logMessage = "Result = " + String.valueOf(result);
 				Trace = new Throwable().getStackTrace();

@@ -234,10 +234,7 @@ public class AdPOPcornTracer {
 					appkey, vendor, pudid, signedValue, ATUpdateLog.VERSION,
 					activityId, platform, model);
 
-		if (requestUrl == null)
-			return null;
-		else
-			return requestUrl;
+		return requestUrl;
 	}
 
 	public void setLog(boolean isLog) {// log출력 여부
@@ -460,10 +457,7 @@ public class AdPOPcornTracer {
 	}
 	
 	private String calcHmac(String key, String src) throws Exception {
-		String result = "";
-
-		
-		if (key == null || key.equalsIgnoreCase("") == true) {
+		if (key == null || key.equalsIgnoreCase("")) {
 			Log.d("[TRACER]", "SECRET KEY ERROR");
 			return "";
 		}
@@ -476,11 +470,7 @@ public class AdPOPcornTracer {
 		
 		byte[] rawHmac = mac.doFinal( src.getBytes() );
 		
-		String resultStr = byteToString(rawHmac);
-				
-		result = resultStr;
-		
-		return result;
+		return byteToString(rawHmac);
 	}
 	
 	private String byteToString(byte[] b) {
@@ -849,11 +839,7 @@ public class AdPOPcornTracer {
 			throw e;
 		}
 		
-		if (result == true)
-			return true;
-		
-		else 
-			return false;
+		return result;
 	}
 
 	private void callbackActivateAdPOPcornForCS(String httpResponse){
@@ -982,10 +968,7 @@ public class AdPOPcornTracer {
 
 		logger.Logging("[getRequestParamForCS]", "requestUrl " + requestUrl, ATLogger.LOG_D);
 		
-		if (requestUrl == null)
-			return null;
-		else
-			return requestUrl;
+		return requestUrl;
 		
 	}
 	

@@ -79,7 +79,7 @@ public class CPEProgressBarHandler {
 		
 		
 		//Title text view 설정.
-		if(!(popupTitle==null) && (popupTitle.length() > 0)&& (!popupTitle.equals("null"))){
+		if(popupTitle != null && (popupTitle.length() > 0)&& (!popupTitle.equals("null"))){
 			
 			LinearLayout titleLayer = new LinearLayout(context);
 			titleLayer.setOrientation(LinearLayout.VERTICAL);
